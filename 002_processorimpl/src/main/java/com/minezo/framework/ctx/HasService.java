@@ -1,0 +1,5 @@
+package com.minezo.framework.ctx;
+
+public interface HasService {
+   Service asService() throws IncompatibleServiceException;
+}

@@ -1,0 +1,5 @@
+package com.minezo.util;
+
+public interface ImportListener {
+   void importPerformed(String[] params);
+}

@@ -1,0 +1,7 @@
+package com.minezo.util;
+
+public class TmDataException extends Exception {
+   public TmDataException(String message, Throwable cause) {
+      super(message, cause);
+   }
+}
