@@ -1,5 +1,6 @@
 // Stand-in for the HA source device's REST service (/rest/haproxy/*), which the appliance itself
-// serves. It keeps the cluster's members in memory. Start: java -cp stubs/target/classes HaSourceStub PORT USER PASSWORD
+// serves. It keeps the cluster's members in memory; all calls but register take PASSWORD as auth.
+// Start: java -cp stubs/target/classes HaSourceStub PORT USER PASSWORD
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -44,6 +45,8 @@ public class HaSourceStub {
 		String body = "";
 		if (path.endsWith("/register")) {
 			status = register(form, caller);
+		} else if (!password.equals(form.get("auth"))) {
+			status = 401;
 		} else if (path.endsWith("/unregister")) {
 			status = members.removeIf(m -> m.get("Device").equals(caller)) ? 200 : 404;
 		} else if (path.endsWith("/getmemberlist")) {

@@ -56,7 +56,7 @@ public class HaProxyReceiver {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Calendar cal = Calendar.getInstance();
         String date = dateFormat.format(cal.getTime());
-        String auth = "111111";
+        String auth = passwd;
 
         PostMethod httpPost = new PostMethod(url);
         httpPost.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(0, false));
@@ -130,7 +130,7 @@ public class HaProxyReceiver {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Calendar cal = Calendar.getInstance();
         String date = dateFormat.format(cal.getTime());
-		String auth = "111111";
+		String auth = passwd;
 
         PostMethod httpPost = new PostMethod(url);
         httpPost.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(0, false));
@@ -370,7 +370,7 @@ public class HaProxyReceiver {
         httpPost.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(0, false));
         httpPost.getParams().setSoTimeout(10*1000);
 		try {
-			httpPost.addParameter("auth", "111111");
+			httpPost.addParameter("auth", IWSSJNI.DecryptPasswd(source.get("Password")));
 			httpPost.addParameter("date", "111111");
 			HttpClient httpClient = new HttpClient();
 			httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(10*1000);

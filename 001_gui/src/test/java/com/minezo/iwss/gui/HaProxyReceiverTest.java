@@ -139,6 +139,9 @@ public class HaProxyReceiverTest {
 	@Test
 	public void unregisterRemovesOnlyAKnownMember() throws Exception {
 		Map<String, String> row = register();
+		Map<String, String> wrongPassword = new HashMap<String, String>(row);
+		wrongPassword.put("Password", IWSSJNI.EncryptPasswd("guess"));
+		assertEquals(2, HaProxyReceiver.unRegisterMember(wrongPassword));
 		assertEquals(0, HaProxyReceiver.unRegisterMember(row));
 		assertEquals(6, HaProxyReceiver.unRegisterMember(row));
 	}
