@@ -200,6 +200,7 @@ public class HaProxyReceiver {
 		} catch( Exception e ) {
 			System.out.println("HaProxy: HaProxyManager: get all devices fail");
 			e.printStackTrace();
+			return 5;
 		} finally {
 			JdbcHelper.closeResultSet(result);
 		}
@@ -297,6 +298,7 @@ public class HaProxyReceiver {
 		} catch( Exception e ) {
 			System.out.println("HaProxy: HaProxyManager: get all devices fail");
 			e.printStackTrace();
+			return 5;
 		} finally {
 			JdbcHelper.closeResultSet(result);
 		}

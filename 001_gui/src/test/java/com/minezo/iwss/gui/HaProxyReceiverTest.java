@@ -36,10 +36,9 @@ public class HaProxyReceiverTest {
 	public void setUp() throws Exception {
 		System.setProperty("iwss.ini", "target/classes/iwss.ini");
 		new File("/var/iwss/haproxy").mkdirs();
-		try (Connection conn = DriverManager.getConnection(IWSSInfo.GetKeyValue("database", "url"),
-				IWSSInfo.GetKeyValue("database", "user"), IWSSInfo.GetKeyValue("database", "password"))) {
+		try (Connection conn = connect()) {
+			conn.createStatement().execute("DROP TABLE IF EXISTS tb_ha_proxy");
 			conn.createStatement().execute(Files.readString(Paths.get("src/main/resources/tb_ha_proxy.sql")));
-			conn.createStatement().execute("DELETE FROM tb_ha_proxy");
 		}
 		port = String.valueOf(freePort());
 		source = new ProcessBuilder("java", "-cp", "../stubs/target/classes", "HaSourceStub", port, "admin", "secret")
@@ -50,6 +49,11 @@ public class HaProxyReceiverTest {
 	@After
 	public void tearDown() {
 		source.destroy();
+	}
+
+	private static Connection connect() throws Exception {
+		return DriverManager.getConnection(IWSSInfo.GetKeyValue("database", "url"),
+				IWSSInfo.GetKeyValue("database", "user"), IWSSInfo.GetKeyValue("database", "password"));
 	}
 
 	private static int freePort() throws Exception {
@@ -105,6 +109,13 @@ public class HaProxyReceiverTest {
 		assertEquals(1, HaProxyReceiver.registerMember("localhost", "http", String.valueOf(freePort()), "admin", "secret", "192.0.2.10", "eth0", "192.0.2.21"));
 		assertEquals(old, devices());
 		assertEquals(9, HaProxyReceiver.registerMember("localhost", "http", port, "admin", "secret", "192.0.2.10", "", "192.0.2.21"));
+		assertEquals(old, devices());
+		// a table that can't be read (here one without DataIP6) is left as it is
+		try (Connection conn = connect()) {
+			conn.createStatement().execute("ALTER TABLE tb_ha_proxy RENAME COLUMN DataIP6 TO DataIP6_old");
+			assertEquals(5, HaProxyReceiver.registerMember("localhost", "http", port, "admin", "wrong", "192.0.2.10", "fd00::10", "eth0", "192.0.2.21", "fd00::21"));
+			conn.createStatement().execute("ALTER TABLE tb_ha_proxy RENAME COLUMN DataIP6_old TO DataIP6");
+		}
 		assertEquals(old, devices());
 	}
 
