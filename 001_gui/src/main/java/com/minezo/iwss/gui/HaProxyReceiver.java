@@ -71,13 +71,16 @@ public class HaProxyReceiver {
 				IWSSUtil.exeUihelperCmd("remove old configuration file", "rm -f /var/iwss/haproxy/keepalived.conf");
 				InputStream inStream = httpPost.getResponseBodyAsStream();
 				OutputStream outStream = new FileOutputStream("/var/iwss/haproxy/keepalived.conf");
-				byte[] buffer = new byte[1024];
-				int bytesRead = 0;
-				while ((bytesRead = inStream.read(buffer)) != -1) {
-					outStream.write(buffer, 0, bytesRead);
+				try {
+					byte[] buffer = new byte[1024];
+					int bytesRead = 0;
+					while ((bytesRead = inStream.read(buffer)) != -1) {
+						outStream.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					inStream.close();
+					outStream.close();
 				}
-				inStream.close();
-				outStream.close();
 			} else {
 				errorCode = 3;
 				IWSSUtil.UI_out_println("HaProxy: HaProxyReceiver: cannot get configuration from " + source);
