@@ -69,16 +69,16 @@ public class ADDetecter {
 
 	public int getAdHost(ArrayList<ADHost> gc_hosts, ArrayList<ADHost> dc_hosts){
 		try {
-			this.domain = escapeParam(this.domain);
-			this.user = escapeParam(this.user);
-			this.pass = escapeParam(this.pass);
-			this.maxServer = escapeParam(this.maxServer);
+			String domain = escapeParam(this.domain);
+			String user = escapeParam(this.user);
+			String pass = escapeParam(this.pass);
+			String maxServer = escapeParam(this.maxServer);
 			Runtime rt = Runtime.getRuntime ();
 
 			String[] cmd = new String[3];
 			cmd[0] = "/bin/sh";
 			cmd[1] = "-c";
-			cmd[2] = command + " --domain \"" + this.domain + "\" --account \"" + this.user + "\" --password \"" + this.pass + "\" --maxserver \"" + this.maxServer + "\"";
+			cmd[2] = command + " --domain \"" + domain + "\" --account \"" + user + "\" --password \"" + pass + "\" --maxserver \"" + maxServer + "\"";
 
 			Process proc = rt.exec (cmd);
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
@@ -127,9 +127,12 @@ public class ADDetecter {
 			    	dc_hosts.add(chost);
 			    }
 			}
+			bufferedReader.close();
+			proc.waitFor();
 		} catch (Throwable t)
 		{
 			t.printStackTrace();
+			return 1;
 		}
         return 0;
 	}
