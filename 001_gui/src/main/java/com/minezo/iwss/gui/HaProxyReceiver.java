@@ -56,14 +56,13 @@ public class HaProxyReceiver {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Calendar cal = Calendar.getInstance();
         String date = dateFormat.format(cal.getTime());
-        String auth = passwd;
 
         PostMethod httpPost = new PostMethod(url);
         httpPost.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(0, false));
         httpPost.getParams().setSoTimeout(1 * 60 * 1000);
 
         httpPost.addParameter("date", date);
-        httpPost.addParameter("auth", auth);
+        httpPost.addParameter("auth", passwd);
         try {
 			HttpClient httpClient = new HttpClient();
 			int statusCode = httpClient.executeMethod(httpPost);
@@ -133,14 +132,13 @@ public class HaProxyReceiver {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Calendar cal = Calendar.getInstance();
         String date = dateFormat.format(cal.getTime());
-		String auth = passwd;
 
         PostMethod httpPost = new PostMethod(url);
         httpPost.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(0, false));
         httpPost.getParams().setSoTimeout(1 * 60 * 1000);
 
         httpPost.addParameter("date", date);
-        httpPost.addParameter("auth", auth);
+        httpPost.addParameter("auth", passwd);
         try {
 			HttpClient httpClient = new HttpClient();
 			int statusCode = httpClient.executeMethod(httpPost);
