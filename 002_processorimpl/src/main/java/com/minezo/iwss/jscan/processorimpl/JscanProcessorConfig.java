@@ -367,11 +367,11 @@ public class JscanProcessorConfig implements HasService {
          IWSSEmail emailNotifier, Msgs msgs) {
       String subject = msgs.getMessage(warnlogger, MSG_NEW_CERT_EMAIL_SUBJECT);
       String body = msgs.getMessage(warnlogger, MSG_NEW_CERT_EMAIL_BODY);
-      IWSSEmailNotifier ten = IWSSEmailNotifier.make(keeper, props, emailNotifier, msgs, subject, body,
+      IWSSEmailNotifier emailer = IWSSEmailNotifier.make(keeper, props, emailNotifier, msgs, subject, body,
             CFG_PROCESS_EMAIL_ON_NEW_CERT, CFG_PROCESS_NEW_CERT_EMAIL_ADDTL_MSG, CFG_PROCESS_NEW_CERT_EMAIL_MSG_FILE);
       // The notifier is built in full before it is stored. It reads its three field tags once,
       // here.
-      return new NewCertNotifier(warnlogger, msgs, ten);
+      return new NewCertNotifier(warnlogger, msgs, emailer);
    }
 
    /**
